@@ -149,7 +149,8 @@ public class MainActivity extends Activity {
         hideSystemUi();
 
         // abre a pagina casca
-        web.loadUrl("file:///android_asset/www/migrate.html");
+        if (savedInstanceState == null || web.restoreState(savedInstanceState) == null)
+            web.loadUrl("file:///android_asset/www/migrate.html");
     }
 
     /**
