@@ -94,8 +94,7 @@ public class MainActivity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError err) {
                 if (req.isForMainFrame()) {
                     // so trata a pagina principal carregada por http/https
-                    String reqUrl = req.getUrl().toString();
-                    if (!reqUrl.startsWith("http")) return;
+                    if (!req.getUrl().toString().startsWith("http")) return;
                     int code = err.getErrorCode();
                     // erros tipicos de OFFLINE/rede instavel.
                     // nao confundir com erro de certificado
